@@ -50,13 +50,9 @@ public class PhoneStateTest {
         Files.write(Paths.get(path), (value + "\n").getBytes());
     }
 
-    private Intent launch() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        return shadowOf(app).getNextStartedService();
-    }
-
     private ServiceController<PhoneStateService> startService() {
-        return Robolectric.buildService(PhoneStateService.class, launch()).create();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildService(PhoneStateService.class, shadowOf(app).getNextStartedService()).create();
     }
 
     private boolean overlayShown() {
@@ -65,8 +61,8 @@ public class PhoneStateTest {
         return shadowWindowManager.getViews().contains(PhoneStateDialog.mLayout);
     }
 
-    private static void tick(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    private static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -89,7 +85,7 @@ public class PhoneStateTest {
         String memTotalKb = Files.readAllLines(Paths.get("/proc/meminfo")).get(0).split("\\s+")[1];
 
         startService();
-        tick(1);
+        tick();
         assertEquals("45.000\u2103", PhoneStateDialog.mTvCputemp.getText().toString());
         assertEquals("1.800G/2.016G", PhoneStateDialog.mTvCpufreq.getText().toString());
         assertEquals(Formatter.formatFileSize(app, 3L << 30) + "/"
@@ -101,7 +97,7 @@ public class PhoneStateTest {
         assertTrue(cpu, rate >= 0 && rate <= 100);
 
         write(TEMP, 52250);
-        tick(1);
+        tick();
         assertEquals("52.250\u2103", PhoneStateDialog.mTvCputemp.getText().toString());
     }
 
@@ -128,7 +124,7 @@ public class PhoneStateTest {
             Files.deleteIfExists(Paths.get(FREQ + name));
         }
         startService();
-        tick(1);
+        tick();
         assertEquals("0.000G/0.000G", PhoneStateDialog.mTvCpufreq.getText().toString());
         assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
