@@ -51,15 +51,15 @@ public class PhoneStateHost {
 
         WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         ShadowWindowManagerImpl shadowWindowManager = Shadow.extract(windowManager);
+        View overlay = PhoneStateDialog.mLayout;
         for (int second = 0; second < Integer.getInteger("seconds", 3); second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            View overlay = PhoneStateDialog.mLayout;
             System.out.println(text(overlay, R.id.tv_cpu) + " | " + text(overlay, R.id.tv_memory)
                     + " | " + text(overlay, R.id.tv_cpufreq) + " | " + text(overlay, R.id.tv_cputemp));
         }
         service.destroy();
         System.out.println("overlay in the window manager after destroy: "
-                + shadowWindowManager.getViews().contains(PhoneStateDialog.mLayout));
+                + shadowWindowManager.getViews().contains(overlay));
     }
 
     private static CharSequence text(View overlay, int id) {
