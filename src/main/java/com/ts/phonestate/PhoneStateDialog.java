@@ -97,8 +97,8 @@ public class PhoneStateDialog {
             Log.d("Bt", "hideView");
             mWindowManager.removeView(mLayout);
             isShow = false;
-            // Restarts the 60 s hold, so after a hide the text keeps updating while the overlay
-            // stays off for a minute.
+            // Restarts the 60 s hold, so updateView leaves the overlay off for a minute after a
+            // hide.
             mShowViewTime = System.currentTimeMillis();
         }
     }

@@ -50,6 +50,7 @@ public class PhoneStateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mRunnable);
         PhoneStateDialog.hideView();
     }
 

@@ -166,16 +166,15 @@ public class ProcessCpuRateUtils {
                             }
                         }
                     }
-                    // The 100 ms pause follows every line of the first pass, so the gap between
-                    // samples grows with the file's line count.
-                    if (i == 0) {
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        firstCPUNum = cpuNum;// 为了第二次对比，得到CPU核总数
+                }
+                // The 100 ms pause follows the whole first pass, once between the two samples.
+                if (i == 0) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
+                    firstCPUNum = cpuNum;// 为了第二次对比，得到CPU核总数
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -349,7 +348,7 @@ public class ProcessCpuRateUtils {
 
     /**
      * All output lines of cat are joined before parsing, so one value is expected. Returns 0 if
-     * the command cannot start.
+     * the command cannot start or prints no number, e.g. when the file is unreadable.
      */
     public static int getCpuTemp() {
 
@@ -381,6 +380,12 @@ public class ProcessCpuRateUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return (cpuRate);

@@ -97,7 +97,10 @@ public class PhoneStateTest {
         assertTrue(cpu, rate >= 0 && rate <= 100);
 
         write(TEMP, 52250);
+        long start = System.nanoTime();
         tick();
+        // One tick holds the main thread for the 100 ms between the two /proc/stat samples only.
+        assertTrue(Duration.ofNanos(System.nanoTime() - start).toMillis() < 500);
         assertEquals("52.250\u2103", PhoneStateDialog.mTvCputemp.getText().toString());
     }
 
@@ -113,19 +116,23 @@ public class PhoneStateTest {
         assertFalse(overlayShown());
         // As if the hide was 61 s ago.
         ReflectionHelpers.setStaticField(PhoneStateDialog.class, "mShowViewTime", System.currentTimeMillis() - 61000);
+        tick();
+        // Sampling stopped with the service, so nothing shows the overlay again.
+        assertFalse(overlayShown());
         PhoneStateDialog.updateView("cpu:1.00", "1 GB", "2 GB", "1.000", "2.000", "40.000");
         assertTrue(overlayShown());
     }
 
     @Test
-    public void missingCpufreqFilesReadAsZero() throws Exception {
-        write(TEMP, 45000);
+    public void missingSensorFilesReadAsZero() throws Exception {
+        Files.deleteIfExists(Paths.get(TEMP));
         for (String name : new String[] {"scaling_cur_freq", "cpuinfo_min_freq", "cpuinfo_max_freq"}) {
             Files.deleteIfExists(Paths.get(FREQ + name));
         }
         startService();
         tick();
         assertEquals("0.000G/0.000G", PhoneStateDialog.mTvCpufreq.getText().toString());
+        assertEquals("0.000\u2103", PhoneStateDialog.mTvCputemp.getText().toString());
         assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
