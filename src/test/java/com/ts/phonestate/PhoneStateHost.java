@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,15 +53,11 @@ public class PhoneStateHost {
         View overlay = PhoneStateDialog.mLayout;
         for (int second = 0; second < Integer.getInteger("seconds", 3); second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            System.out.println(text(overlay, R.id.tv_cpu) + " | " + text(overlay, R.id.tv_memory)
-                    + " | " + text(overlay, R.id.tv_cpufreq) + " | " + text(overlay, R.id.tv_cputemp));
+            System.out.println(PhoneStateDialog.mTvCpu.getText() + " | " + PhoneStateDialog.mTvMemory.getText()
+                    + " | " + PhoneStateDialog.mTvCpufreq.getText() + " | " + PhoneStateDialog.mTvCputemp.getText());
         }
         service.destroy();
         System.out.println("overlay in the window manager after destroy: "
                 + shadowWindowManager.getViews().contains(overlay));
-    }
-
-    private static CharSequence text(View overlay, int id) {
-        return ((TextView) overlay.findViewById(id)).getText();
     }
 }
