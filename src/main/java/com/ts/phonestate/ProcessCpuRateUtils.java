@@ -209,27 +209,27 @@ public class ProcessCpuRateUtils {
 
     // 系统总内存大小（可用+已使用）
     public static String getTotalMemory(Context context) {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
+        String path = "/proc/meminfo";// 系统内存信息文件
         long total = 0;
 
-        String str2;
-        String[] arrayOfString;
+        String firstLine;
+        String[] fields;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(  localFileReader, 8192);
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+            FileReader fileReader = new FileReader(path);
+            BufferedReader bufferedReader = new BufferedReader(  fileReader, 8192);
+            firstLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
 
             // The first line reads like "MemTotal: 3882456 kB"; field 1 is the size in kB.
-            arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
+            fields = firstLine.split("\\s+");
+            for (String num : fields) {
                 // The whole first line serves as the log tag.
-                Log.i(str2, num + "\t");
+                Log.i(firstLine, num + "\t");
             }
 
             // The long literal 1024l makes the product long, so large kB counts don't overflow
             // int. On IOException total stays 0 and is formatted as zero bytes.
-            total = Integer.valueOf(arrayOfString[1]).intValue() * 1024l;// 获得系统总内存，单位是KB，乘以1024转换为Byte
-            localBufferedReader.close();
+            total = Integer.parseInt(fields[1]) * 1024l;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+            bufferedReader.close();
 
         } catch (IOException e) {
         }
