@@ -241,13 +241,13 @@ public class ProcessCpuRateUtils {
      */
     public static int getCurCPU(){
         BufferedReader bufferedReader = null;
-        int parseInt = 0;// CPU 当前频率
+        int cpufreq = 0;// CPU 当前频率
         FileReader fileReader = null ;
         try {
             fileReader = new FileReader(CurPath);
             bufferedReader = new BufferedReader(fileReader);
             // Only the first line is parsed; the value is in kHz.
-            parseInt = Integer.parseInt(bufferedReader.readLine().trim());
+            cpufreq = Integer.parseInt(bufferedReader.readLine().trim());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -269,7 +269,7 @@ public class ProcessCpuRateUtils {
             }
         }
 
-        return parseInt;
+        return cpufreq;
     }
 
 
@@ -278,13 +278,13 @@ public class ProcessCpuRateUtils {
      */
     public static int getMaxCPU(){
         BufferedReader bufferedReader = null;
-        int parseInt = 0;// CPU 最大频率
+        int cpufreq = 0;// CPU 最大频率
         FileReader fileReader = null ;
 
         try {
             fileReader = new FileReader(MaxPath);
             bufferedReader = new BufferedReader(fileReader);
-            parseInt = Integer.parseInt(bufferedReader.readLine().trim());
+            cpufreq = Integer.parseInt(bufferedReader.readLine().trim());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -306,7 +306,7 @@ public class ProcessCpuRateUtils {
             }
         }
 
-        return parseInt;
+        return cpufreq;
 
     }
 
@@ -315,12 +315,12 @@ public class ProcessCpuRateUtils {
      */
     public static int getMinCPU(){
         BufferedReader bufferedReader = null;
-        int parseInt = 0;// CPU 最小频率
+        int cpufreq = 0;// CPU 最小频率
         FileReader fileReader = null ;
         try {
             fileReader = new FileReader(MinPath);
             bufferedReader = new BufferedReader(fileReader);
-            parseInt = Integer.parseInt(bufferedReader.readLine().trim());
+            cpufreq = Integer.parseInt(bufferedReader.readLine().trim());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -342,7 +342,7 @@ public class ProcessCpuRateUtils {
             }
         }
 
-        return parseInt;
+        return cpufreq;
 
     }
 
