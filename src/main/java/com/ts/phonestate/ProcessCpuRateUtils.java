@@ -352,7 +352,7 @@ public class ProcessCpuRateUtils {
      */
     public static int getCpuTemp() {
 
-        int cpuRate = 0;
+        int cpuTemp = 0;
 
         Process process = null;
         String Result = "";
@@ -376,7 +376,7 @@ public class ProcessCpuRateUtils {
             }
 
             // Value is in millidegrees Celsius, e.g. 45000 for 45 °C.
-            cpuRate = Integer.valueOf(stringBuilder.toString().trim());
+            cpuTemp = Integer.parseInt(stringBuilder.toString().trim());
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -388,6 +388,6 @@ public class ProcessCpuRateUtils {
             }
         }
 
-        return (cpuRate);
+        return (cpuTemp);
     }
 }
