@@ -82,7 +82,6 @@ public class ProcessCpuRateUtils {
 
         Process process = null;
         String Result = "";
-        StringBuilder stringBuilder = new StringBuilder();
 
         try {
             //使用top命令来获取当前进程的cpu情况
