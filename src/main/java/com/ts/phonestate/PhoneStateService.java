@@ -21,12 +21,12 @@ public class PhoneStateService extends Service {
     Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
-            String cpuRate = String.valueOf(ProcessCpuRateUtils.getCPURateDesc());
+            String cpuRate = ProcessCpuRateUtils.getCPURateDesc();
             String memory = ProcessCpuRateUtils.getAvailMemory(getApplicationContext());
             // Converts kHz to GHz: 1800000 / 1000000 gives "1.800".
-            String curCpufreq =  String.format("%.3f",(float)ProcessCpuRateUtils.getCurCPU() / 1000000.f);
+            String curCpufreq =  String.format("%.3f",ProcessCpuRateUtils.getCurCPU() / 1000000.f);
             // Converts millidegrees to degrees: 45000 / 1000 gives "45.000".
-            String cpuTemp =  String.format("%.3f",(float)ProcessCpuRateUtils.getCpuTemp() / 1000.f);
+            String cpuTemp =  String.format("%.3f",ProcessCpuRateUtils.getCpuTemp() / 1000.f);
 
             PhoneStateDialog.updateView(cpuRate,memory,mTotalMemory,curCpufreq,mMaxCpufreq,cpuTemp);
             mHandler.postDelayed(mRunnable,1000);
@@ -41,8 +41,8 @@ public class PhoneStateService extends Service {
         // once. Total memory and max frequency are read only once.
         PhoneStateDialog.initWindow(getApplicationContext());
         mTotalMemory = ProcessCpuRateUtils.getTotalMemory(getApplicationContext());
-        mMinCpufreq = String.format("%.3f",(float)ProcessCpuRateUtils.getMinCPU() / 1000000.f);
-        mMaxCpufreq =  String.format("%.3f",(float)ProcessCpuRateUtils.getMaxCPU() / 1000000.f);
+        mMinCpufreq = String.format("%.3f",ProcessCpuRateUtils.getMinCPU() / 1000000.f);
+        mMaxCpufreq =  String.format("%.3f",ProcessCpuRateUtils.getMaxCPU() / 1000000.f);
 
         mHandler.post(mRunnable);
     }
