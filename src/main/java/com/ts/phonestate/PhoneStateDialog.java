@@ -18,7 +18,7 @@ import android.widget.TextView;
  */
 public class PhoneStateDialog {
 
-    public static final int FIRST_SYSTEM_WINDOW = 2000;
+    public static final int FIRST_SYSTEM_WINDOW = WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW;
     public static final int TYPE_NAVIGATION_BAR = FIRST_SYSTEM_WINDOW + 19;
     public static final int TYPE_STATUS_BAR_SUB_PANEL = FIRST_SYSTEM_WINDOW + 17;
 
